@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalverio.bioanalisis.AddReportFragment;
+import com.jalverio.bioanalisis.InitPage;
 import com.jalverio.bioanalisis.InitPageFragment;
 import com.jalverio.bioanalisis.R;
 import com.jalverio.bioanalisis.ReportDetailFragment;
@@ -148,7 +149,7 @@ public class SearchReport extends AsyncTask<String, String, String> {
                 } else {
                     Log.d("CSDebug", "Start new activity");
                     Intent detailIntent = new Intent(reportActivity
-                            , InitPageFragment.class);
+                            , InitPage.class);
                     detailIntent.putExtra("com.jalverio.bioanalisis.reportId",
                             mItem.reportId);
                     reportActivity.startActivity(detailIntent);
