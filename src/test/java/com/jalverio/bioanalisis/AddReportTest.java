@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,10 +26,7 @@ public class AddReportTest {
 
     @Test
     public void singlePaneAddStoresReportAndOpensPagerAtIt() {
-        ReportListActivity list = login("ana");
-        clickRow(list, 1);
-        AddReport add = started(list);
-        search(add, "P100", "1111", "BioAnalisis");
+        AddReport add = addReport("P100", "1111", "BioAnalisis");
 
         ReportPageViewer pager = started(add);
         assertEquals("P100", text(page(pager), R.id.usuario));
@@ -41,7 +39,7 @@ public class AddReportTest {
         db.close();
         assertEquals(1, adjuntos.size());
         assertEquals("Radiografía de tórax", adjuntos.get(0).get("comment"));
-        assertEquals(210, app.getFileStreamPath(adjuntos.get(0).get("id")).length());
+        assertEquals(new File("stubs/adjuntos/rx1.png").length(), app.getFileStreamPath(adjuntos.get(0).get("id")).length());
     }
 
     @Test
@@ -61,10 +59,7 @@ public class AddReportTest {
 
     @Test
     public void fisioUserReachesFisioService() {
-        ReportListActivity list = login("ana");
-        clickRow(list, 1);
-        AddReport add = started(list);
-        search(add, "F200", "2222", "Medlab");
+        AddReport add = addReport("F200", "2222", "Medlab");
 
         ReportPageViewer pager = started(add);
         assertTrue(storedRow(text(page(pager), R.id.reportId)).get("htmlReport").contains("Carla Ruiz"));
@@ -72,10 +67,7 @@ public class AddReportTest {
 
     @Test
     public void expiredPinGivesAlertAndStartPage() {
-        ReportListActivity list = login("ana");
-        clickRow(list, 1);
-        AddReport add = started(list);
-        search(add, "P300", "3333", "BioAnalisis");
+        AddReport add = addReport("P300", "3333", "BioAnalisis");
 
         assertEquals(string(R.string.pinVencidoMesg), alertMessage());
         assertTrue(add.getSupportFragmentManager().findFragmentById(R.id.report_detail_container) instanceof InitPageFragment);
@@ -84,10 +76,7 @@ public class AddReportTest {
 
     @Test
     public void unknownPinGivesConnectionAlert() {
-        ReportListActivity list = login("ana");
-        clickRow(list, 1);
-        AddReport add = started(list);
-        search(add, "P100", "0000", "BioAnalisis");
+        AddReport add = addReport("P100", "0000", "BioAnalisis");
 
         assertEquals(string(R.string.connIssueMesg), alertMessage());
         assertNull(shadowOf(add).getNextStartedActivity());

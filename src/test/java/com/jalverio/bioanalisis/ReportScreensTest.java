@@ -36,12 +36,11 @@ public class ReportScreensTest {
         return Robolectric.buildActivity(ReportListActivity.class).setup().get();
     }
 
-    private static ReportPageViewer addInPager(String usuario, String pin, String labo) {
-        ReportListActivity list = login("ana");
-        clickRow(list, 1);
-        AddReport add = started(list);
-        search(add, usuario, pin, labo);
-        return started(add);
+    /** The pager opened at a stored BioAnalisis report whose data differs from the lab server's. */
+    private static ReportPageViewer pagerAtOldReport(String usuario, String pin) {
+        ReportListActivity list = listWithOldReports(usuario, pin, "BioAnalisis");
+        clickRow(list, 2);
+        return started(list);
     }
 
     private static void confirmDelete() {
@@ -65,9 +64,7 @@ public class ReportScreensTest {
 
     @Test
     public void updateFromPagerBringsServerDataBack() {
-        ReportListActivity list = listWithOldReports("P100", "1111", "BioAnalisis");
-        clickRow(list, 2);
-        ReportPageViewer pager = started(list);
+        ReportPageViewer pager = pagerAtOldReport("P100", "1111");
         String reportId = text(page(pager), R.id.reportId);
         page(pager).findViewById(R.id.report_button).performClick();
         finishTasks();
@@ -76,6 +73,14 @@ public class ReportScreensTest {
         ReportPageViewer again = started(pager);
         assertEquals(View.VISIBLE, page(again).findViewById(R.id.buttonViewPics).getVisibility());
         assertTrue(shadowOf((WebView) page(again).findViewById(R.id.report_detail)).getLastLoadDataWithBaseURL().data.contains("Ana Pérez"));
+    }
+
+    @Test
+    public void expiredPinOnUpdateFromPagerOpensStartPage() {
+        ReportPageViewer pager = pagerAtOldReport("P300", "3333");
+        page(pager).findViewById(R.id.report_button).performClick();
+        finishTasks();
+        assertEquals(InitPage.class.getName(), shadowOf(pager).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -120,9 +125,7 @@ public class ReportScreensTest {
 
     @Test
     public void deleteFromPagerRestartsList() {
-        ReportListActivity list = listWithOldReports("P100", "1111", "BioAnalisis");
-        clickRow(list, 2);
-        ReportPageViewer pager = started(list);
+        ReportPageViewer pager = pagerAtOldReport("P100", "1111");
         String reportId = text(page(pager), R.id.reportId);
         page(pager).findViewById(R.id.report_del_button).performClick();
         confirmDelete();
@@ -136,7 +139,7 @@ public class ReportScreensTest {
 
     @Test
     public void picturesButtonListsAttachments() {
-        ReportPageViewer pager = addInPager("P100", "1111", "BioAnalisis");
+        ReportPageViewer pager = started(addReport("P100", "1111", "BioAnalisis"));
         page(pager).findViewById(R.id.buttonViewPics).performClick();
         Adjuntos adjuntos = started(pager);
         ListView list = adjuntos.getListView();
@@ -175,9 +178,7 @@ public class ReportScreensTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(string(R.string.chao), ShadowToast.getTextOfLatestToast());
 
-        ReportListActivity withReport = listWithOldReports("P100", "1111", "BioAnalisis");
-        clickRow(withReport, 2);
-        ReportPageViewer pager = started(withReport);
+        ReportPageViewer pager = pagerAtOldReport("P100", "1111");
         // Up goes through Activity.navigateUpTo, which Robolectric does not record: what shows is the Up affordance.
         assertTrue((pager.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(pager).clickMenuItem(android.R.id.home);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +76,15 @@ final class Screens {
         finishTasks();
     }
 
+    /** Logs in, opens the add-a-report screen (single-pane) and searches that report there. */
+    static AddReport addReport(String usuario, String pin, String labo) {
+        ReportListActivity list = login("ana");
+        clickRow(list, 1);
+        AddReport add = started(list);
+        search(add, usuario, pin, labo);
+        return add;
+    }
+
     /** Waits for the AsyncTasks started so far, then runs what they posted to the main thread. */
     static void finishTasks() {
         CountDownLatch done = new CountDownLatch(1);
@@ -124,9 +134,9 @@ final class Screens {
         return reportId;
     }
 
-    static java.util.HashMap<String, String> storedRow(String reportId) {
+    static HashMap<String, String> storedRow(String reportId) {
         DBTools db = new DBTools(RuntimeEnvironment.getApplication());
-        java.util.HashMap<String, String> row = db.getReportInfo(Integer.parseInt(reportId));
+        HashMap<String, String> row = db.getReportInfo(Integer.parseInt(reportId));
         db.close();
         return row;
     }
