@@ -2,7 +2,9 @@
  * STAND-IN for the laboratories' servers (not the real ones, which can't be had here).
  * A small working replacement, run as a single-file Java program: java stubs/LabServer.java [stubs dir]
  *
- * - HTTPS on port 443 (the app's URLs carry no port), with a self-signed certificate made at start by keytool.
+ * - HTTPS on port 443 (the app's URLs carry no port), with a self-signed certificate made at start by keytool
+ *   for the host names of stubs/hosts. The app checks certificates and host names, so the certificate is also
+ *   written to stubs/lab-server-trust.p12, the trust store of the test JVM (-Djavax.net.ssl.trustStore).
  *   POST /PatientLabDetails4 and /PatientFisioDetails4 with usuario=...&pin=... answer the patient's report page,
  *   built from stubs/patients.tsv (re-read on every request), in the form the app parses, encoded in ISO-8859-1.
  *   An expired pin gives the "pin vencido" page; no matching row (host, service, usuario, pin) gives 404.
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,6 +30,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,8 +43,10 @@ public class LabServer {
 
     public static void main(String[] args) throws Exception {
         dir = new File(args.length > 0 ? args[0] : "stubs");
+        // The trust store is written before the port opens, as start-lab-server.sh waits for the port.
+        HttpsConfigurator configurator = new HttpsConfigurator(sslContext());
         HttpsServer https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.setHttpsConfigurator(configurator);
         https.createContext("/PatientLabDetails4", exchange -> report(exchange, "lab"));
         https.createContext("/PatientFisioDetails4", exchange -> report(exchange, "fisio"));
         https.start();
@@ -54,8 +60,11 @@ public class LabServer {
         File keyStore = File.createTempFile("lab-server", ".p12");
         keyStore.delete();
         String keytool = System.getProperty("java.home") + "/bin/keytool";
+        String names = "SAN=" + Files.readAllLines(new File(dir, "hosts").toPath()).stream()
+                .map(line -> "dns:" + line.trim().split("\\s+")[1]).collect(Collectors.joining(","));
         Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "lab", "-keyalg", "RSA",
                 "-keysize", "2048", "-validity", "365", "-dname", "CN=lab-server-stand-in",
+                "-ext", names,
                 "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
                 .inheritIO().start();
         if (process.waitFor() != 0) throw new IOException("keytool failed");
@@ -64,6 +73,12 @@ public class LabServer {
             store.load(in, "changeit".toCharArray());
         }
         keyStore.delete();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("lab", store.getCertificate("lab"));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "lab-server-trust.p12"))) {
+            trust.store(out, "changeit".toCharArray());
+        }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -76,7 +91,7 @@ public class LabServer {
         Map<String, String> fields = new HashMap<>();
         for (String pair : body.split("&")) {
             String[] keyValue = pair.split("=", 2);
-            if (keyValue.length == 2) fields.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+            if (keyValue.length == 2) fields.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.ISO_8859_1));
         }
         return fields;
     }

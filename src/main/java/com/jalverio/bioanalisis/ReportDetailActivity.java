@@ -29,10 +29,9 @@ import com.jalverio.bioanalisis.utils.Tools;
  */
 public class ReportDetailActivity extends FragmentActivity implements InitPageFragment.OnFragmentInteractionListener {
     /**
-     * Set by deleteReport so the dialog listener can take a context from it. Being static, it is
-     * shared by every instance of this activity and holds the last view passed in.
+     * Set by deleteReport so the dialog listener can take a context from it.
      */
-    static View sView;
+    View sView;
 	private DBTools db;
 	private long userId;
 	

@@ -208,6 +208,7 @@ public class ReportDetailFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		dbTools.close();
 		dbTools = new DBTools(getActivity());
 	}
 	

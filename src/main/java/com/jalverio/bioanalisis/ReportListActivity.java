@@ -47,10 +47,9 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
 	private boolean mTwoPane;
 	private long userId;
 	/**
-	 * Set by deleteReport for the dialog listener. Being static, it is shared by every instance
-	 * and holds the last view passed in.
+	 * Set by deleteReport for the dialog listener.
 	 */
-	static View sView;
+	View sView;
     	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {

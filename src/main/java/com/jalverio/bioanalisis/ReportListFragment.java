@@ -132,7 +132,9 @@ public class ReportListFragment extends ListFragment {
 
         // Recreated on each start because onStop closes it.
         dbTools = new DBTools(this.getActivity());
-        refreshData("-1");
+        // Keeps the highlighted row, such as one restored after a rotation, on the same report.
+        int checked = getListView().getCheckedItemPosition();
+        refreshData(checked >= 0 && checked < Report.ITEMS.size() ? Report.ITEMS.get(checked).reportId : "-1");
 
     }
 

@@ -42,7 +42,7 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
      * Holds the current page's view so the delete dialog listener can read it after the dialog is
      * shown.
      */
-    static View sView = null;
+    View sView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +132,7 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
         userId = userInfo.getLong("userId", 0);
         Log.d("CSDebug", "userId onStart ReportPageViewer = "+userId);
         refresh();
+        dbTools.close();
         dbTools = new DBTools(this);
     }
 

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -217,6 +218,7 @@ public class SearchReport extends AsyncTask<String, String, String> {
     private Report.ReportItem getReport(String usuario, final String pin, String labo) {
         Log.d("CSDebug", "getReport...");
         Report.ReportItem rItem = new Report.ReportItem();
+        HttpsURLConnection urlConnection = null;
         try {
             String hostName="";
             String hostName1="";
@@ -265,8 +267,8 @@ public class SearchReport extends AsyncTask<String, String, String> {
                         "/PatientFisioDetails4";
             }
 
-            String urlParameters = "usuario=" + usuario + "&pin="
-                    + pin;
+            String urlParameters = "usuario=" + URLEncoder.encode(usuario, "ISO-8859-1") + "&pin="
+                    + URLEncoder.encode(pin, "ISO-8859-1");
 
             rItem.usuario=usuario;
             rItem.pin=pin;
@@ -279,9 +281,8 @@ public class SearchReport extends AsyncTask<String, String, String> {
 
             // Create the connection
             URL url = new URL(URL);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url
+            urlConnection = (HttpsURLConnection) url
                     .openConnection();
-            TrustModifier.relaxHostChecking(urlConnection);
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoOutput(true);
@@ -425,25 +426,26 @@ public class SearchReport extends AsyncTask<String, String, String> {
                 System.out.println("File found : " + filename);
             }
 
-            // Close the connection
-            urlConnection.disconnect();
-
         } catch (Exception e) {
             e.printStackTrace();
             rItem.nombre="";
+        } finally {
+            // Close the connection, also when the request or the attachments failed
+            if (urlConnection != null) urlConnection.disconnect();
         }
         mItem = rItem;
         return rItem;
     }
 
-    private void downloadFile(String url, String takenId) {
+    private void downloadFile(String url, String takenId) throws IOException {
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
         try {
             URL adjUrl = new URL(url);
-            InputStream is;
             Object responseObj = adjUrl.getContent();
             is = (InputStream) responseObj;
 
-            FileOutputStream fileOutputStream = reportActivity.openFileOutput(takenId, Context.MODE_PRIVATE);
+            fileOutputStream = reportActivity.openFileOutput(takenId, Context.MODE_PRIVATE);
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
 
@@ -457,6 +459,11 @@ public class SearchReport extends AsyncTask<String, String, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A missing attachment fails the search, so it is not shown as a complete report
+            throw e;
+        } finally {
+            if (fileOutputStream != null) fileOutputStream.close();
+            if (is != null) is.close();
         }
     }
 }
