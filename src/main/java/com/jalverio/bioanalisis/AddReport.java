@@ -1,5 +1,6 @@
 package com.jalverio.bioanalisis;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -30,7 +31,7 @@ public class AddReport extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences settings = getSharedPreferences("USER_INFO", 0);
+        SharedPreferences settings = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         userId = settings.getLong("userId", 0);
     }
 

@@ -1,6 +1,7 @@
 package com.jalverio.bioanalisis;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -34,7 +35,7 @@ public class LoginActivity extends Activity {
             new Tools().showAlert(R.string.loginTitle, R.string.loginWrong, this);
             return;
         }
-        getSharedPreferences("USER_INFO", 0).edit().putLong("userId", userId).commit();
+        getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).edit().putLong("userId", userId).commit();
         startActivity(new Intent(this, ReportListActivity.class));
         finish();
     }

@@ -1,6 +1,7 @@
 package com.jalverio.bioanalisis;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,9 +75,9 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
 		super.onStart();
 		db = new DBTools(this);
 
-		// Mode 0 is Context.MODE_PRIVATE. userId is 0 when nothing is stored under "userId". It is
+		// userId is 0 when nothing is stored under "userId". It is
 		// passed to SearchReport and to deleteReport.
-		SharedPreferences settings = getSharedPreferences("USER_INFO", 0); 
+		SharedPreferences settings = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE); 
 		userId = settings.getLong("userId", 0);	
 	}
 	
@@ -107,7 +108,7 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
         if (id == R.id.action_about) {
             // The About dialog uses the framework fragment manager, which exists from API 11.
             // Older devices get a plain alert instead.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final About about = new About();
                 about.show(getFragmentManager(), "test");
             }else new Tools().showAlert(R.string.about, R.string.createdBy, this);

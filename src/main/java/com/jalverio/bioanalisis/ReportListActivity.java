@@ -77,8 +77,8 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
 	protected void onStart() {
 		super.onStart();
 		db = new DBTools(this);
-		final SharedPreferences settings = getSharedPreferences("USER_INFO", 0);
-		// userId is 0 when nothing is stored under "userId". Mode 0 is Context.MODE_PRIVATE.
+		final SharedPreferences settings = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
+		// userId is 0 when nothing is stored under "userId".
 		userId = settings.getLong("userId", 0);
 		Log.d("CSDebug", "userId = " + userId);		
 		if (isNetworkAvailable()){
@@ -195,7 +195,7 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
             NavUtils.navigateUpTo(this, new Intent(this, ReportListActivity.class));
         }
         if (id == R.id.action_about) {
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		final About about = new About();
         		about.show(getFragmentManager(), "test");
 

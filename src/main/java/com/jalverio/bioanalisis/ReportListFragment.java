@@ -57,7 +57,7 @@ public class ReportListFragment extends ListFragment {
 
     public void refreshData(String id){
 
-        SharedPreferences userInfo = getActivity().getSharedPreferences("USER_INFO", 0);
+        SharedPreferences userInfo = getActivity().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
 
         // Reports are filtered by the user id stored at login; 0 when none is stored.
         ArrayList<HashMap<String, String>> reportFromDB = dbTools.getAllReports(userInfo.getLong("userId", 0));

@@ -1,6 +1,7 @@
 package com.jalverio.bioanalisis;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +128,7 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
     @Override
     protected  void onStart(){
         super.onStart();
-        SharedPreferences userInfo = getSharedPreferences("USER_INFO", 0);
+        SharedPreferences userInfo = getSharedPreferences("USER_INFO", Context.MODE_PRIVATE);
         // userId must be read before refresh, because the query uses it.
         userId = userInfo.getLong("userId", 0);
         Log.d("CSDebug", "userId onStart ReportPageViewer = "+userId);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -122,7 +123,7 @@ final class Screens {
     }
 
     static long userId() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", 0).getLong("userId", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getLong("userId", 0);
     }
 
     /** Stores a report of the logged-in user whose data differs from the lab server's. */
