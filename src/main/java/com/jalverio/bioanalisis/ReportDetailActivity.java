@@ -32,7 +32,7 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
     /**
      * Set by deleteReport so the dialog listener can take a context from it.
      */
-    View sView;
+    View mDeleteView;
 	private DBTools db;
 	private long userId;
 	
@@ -143,7 +143,7 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
     }
     
     public void deleteReport(final View view){
-    	sView = view;
+    	mDeleteView = view;
 		final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(final DialogInterface dialog, final int which) {
@@ -153,7 +153,7 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
 		        	// The row is identified by the texts in the labo, usuario and pin views, read
 		        	// when Yes is pressed, together with userId.
 		        	db.deleteReport(((TextView) findViewById(R.id.labo)).getText().toString(), ((TextView) findViewById(R.id.usuario)).getText().toString(), ((TextView) findViewById(R.id.pin)).getText().toString(), userId);
-					Toast.makeText(sView.getContext(), R.string.reportDeleted, Toast.LENGTH_LONG).show();
+					Toast.makeText(mDeleteView.getContext(), R.string.reportDeleted, Toast.LENGTH_LONG).show();
 					
 		            break;
 		        case DialogInterface.BUTTON_NEGATIVE:

@@ -118,11 +118,11 @@ public class ReportDetailFragment extends Fragment {
 				}else buttonViewPics.setVisibility(View.VISIBLE);
 			}else{
 				webView.loadDataWithBaseURL("file:///android_asset/", getResources().getString(R.string.reportDeletedYet), "text/html", "UTF-8", null);
-				ImageButton microButton = (ImageButton) rootView.findViewById(R.id.report_button);
-				ImageButton linkButton = (ImageButton) rootView.findViewById(R.id.report_del_button);
+				ImageButton updateButton = (ImageButton) rootView.findViewById(R.id.report_button);
+				ImageButton deleteButton = (ImageButton) rootView.findViewById(R.id.report_del_button);
 				buttonViewPics = (ImageButton) rootView.findViewById(R.id.buttonViewPics);
-				microButton.setVisibility(View.INVISIBLE);
-				linkButton.setVisibility(View.INVISIBLE);
+				updateButton.setVisibility(View.INVISIBLE);
+				deleteButton.setVisibility(View.INVISIBLE);
 				buttonViewPics.setVisibility(View.INVISIBLE);
 				
 			}
@@ -192,14 +192,12 @@ public class ReportDetailFragment extends Fragment {
 	}	
 	
 	/**
-	 * The parameter named ARG_ITEM_ID holds the id value, not the key. The key is written
-	 * literally and equals the constant. A String stored with putSerializable is read back by
-	 * getString in onCreate.
+	 * A String stored with putSerializable is read back by getString in onCreate.
 	 */
-	public static ReportDetailFragment newReportFragment(final String ARG_ITEM_ID) {
+	public static ReportDetailFragment newReportFragment(final String reportId) {
 		final Bundle args = new Bundle();
-		Log.d("CSDEBUG", "newReportFragment " + ARG_ITEM_ID);
-		args.putSerializable("com.jalverio.bioanalisis.reportId", ARG_ITEM_ID);
+		Log.d("CSDEBUG", "newReportFragment " + reportId);
+		args.putSerializable(ARG_ITEM_ID, reportId);
 		final ReportDetailFragment fragment = new ReportDetailFragment();
 		fragment.setArguments(args);
 		return fragment;

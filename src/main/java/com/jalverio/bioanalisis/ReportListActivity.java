@@ -49,7 +49,7 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
 	/**
 	 * Set by deleteReport for the dialog listener.
 	 */
-	View sView;
+	View mDeleteView;
     	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -242,7 +242,7 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
     }
 	
     public void deleteReport(final View view){
-    	sView = view;
+    	mDeleteView = view;
 		final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(final DialogInterface dialog, final int which) {
@@ -252,7 +252,7 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
 		        	// The row is identified by the labo, usuario and pin texts shown in the detail
 		        	// pane, read when Yes is pressed, together with userId.
 		        	db.deleteReport(((TextView) findViewById(R.id.labo)).getText().toString(), ((TextView) findViewById(R.id.usuario)).getText().toString(), ((TextView) findViewById(R.id.pin)).getText().toString(), userId);
-					Toast.makeText(sView.getContext(), R.string.reportDeleted, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mDeleteView.getContext(), R.string.reportDeleted, Toast.LENGTH_SHORT).show();
 					final Bundle arguments = new Bundle();
 					// After deletion the detail pane returns to the start page, so the removed
 					// report is no longer shown.

@@ -43,7 +43,7 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
      * Holds the current page's view so the delete dialog listener can read it after the dialog is
      * shown.
      */
-    View sView = null;
+    View mDeleteView = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,21 +192,21 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
     }
 
     public void deleteReport(View view){
-        sView  = ((ReportDetailFragment) ((FragmentStatePagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, viewPager.getCurrentItem())).getView();
+        mDeleteView  = ((ReportDetailFragment) ((FragmentStatePagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, viewPager.getCurrentItem())).getView();
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
-                        Log.d("CSDebug", "deleting : "+((TextView)sView.findViewById(R.id.labo)).getText().toString()+","+((TextView)sView.findViewById(R.id.usuario)).getText().toString()+","+((TextView)sView.findViewById(R.id.pin)).getText().toString());
+                        Log.d("CSDebug", "deleting : "+((TextView)mDeleteView.findViewById(R.id.labo)).getText().toString()+","+((TextView)mDeleteView.findViewById(R.id.usuario)).getText().toString()+","+((TextView)mDeleteView.findViewById(R.id.pin)).getText().toString());
                         // The report to delete is identified by the labo, usuario and pin text
                         // shown on the page, together with userId.
-                        dbTools.deleteReport(((TextView)sView.findViewById(R.id.labo)).getText().toString(), ((TextView)sView.findViewById(R.id.usuario)).getText().toString(), ((TextView)sView.findViewById(R.id.pin)).getText().toString(), userId);
-                        Toast.makeText(sView.getContext(), R.string.reportDeleted, Toast.LENGTH_LONG).show();
+                        dbTools.deleteReport(((TextView)mDeleteView.findViewById(R.id.labo)).getText().toString(), ((TextView)mDeleteView.findViewById(R.id.usuario)).getText().toString(), ((TextView)mDeleteView.findViewById(R.id.pin)).getText().toString(), userId);
+                        Toast.makeText(mDeleteView.getContext(), R.string.reportDeleted, Toast.LENGTH_LONG).show();
                         // Without a detail container, the list is restarted in a fresh task. In
                         // the two-pane layout, the detail pane is reset and the list is reloaded.
                         if (getSupportFragmentManager().findFragmentById(R.id.report_detail_container) == null){
-                            Intent intento = new Intent(sView.getContext(), ReportListActivity.class);
+                            Intent intento = new Intent(mDeleteView.getContext(), ReportListActivity.class);
                             // Start in a new task, clearing the existing one
                             intento.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intento);

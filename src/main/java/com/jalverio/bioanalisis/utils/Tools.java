@@ -10,9 +10,9 @@ import com.jalverio.bioanalisis.R;
 
 public class Tools {
 
-    public void showAlert(int meta, int mesg, Activity activity) {
+    public void showAlert(int title, int mesg, Activity activity) {
         AlertDialog.Builder adb = new AlertDialog.Builder(activity);
-        adb.setTitle(meta);
+        adb.setTitle(title);
         adb.setPositiveButton(R.string.ok, null);
         adb.setMessage(mesg);
         adb.create().show();
