@@ -131,7 +131,6 @@ public class ReportDetailActivity extends FragmentActivity implements InitPageFr
 				// ReportDetailFragment. SearchReport runs either way.
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.report_detail_container);
 				if (fragment instanceof ReportDetailFragment){
-					fragment = (ReportDetailFragment) fragment;
 					((ReportDetailFragment) fragment).showProgress(true);
 				}		
 				

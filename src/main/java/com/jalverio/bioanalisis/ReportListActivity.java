@@ -225,11 +225,9 @@ ReportListFragment.Callbacks, InitPageFragment.OnFragmentInteractionListener {
 			// branch.
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.report_detail_container);
 			if (fragment instanceof AddReportFragment){
-				fragment = (AddReportFragment) fragment;
 				((AddReportFragment) fragment).showProgress(true);
 				Log.d("CSDebug", "Running AddReportFragment..." );
 			}else{
-				fragment = (ReportDetailFragment) fragment;
 				((ReportDetailFragment) fragment).showProgress(true);
 				Log.d("CSDebug", "Running ReportDetailFragment..." );
 			}

@@ -85,9 +85,7 @@ public class ReportPageViewer extends FragmentActivity implements InitPageFragme
                     item = Report.ITEMS.get(1);
                 }
 
-                Fragment fragment = ReportDetailFragment.newReportFragment(item.reportId);
-
-                return fragment;
+                return ReportDetailFragment.newReportFragment(item.reportId);
             }
 
             @Override

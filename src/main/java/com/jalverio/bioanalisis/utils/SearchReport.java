@@ -72,7 +72,7 @@ public class SearchReport extends AsyncTask<String, String, String> {
                 } else {
                     TextView labo = (TextView) newReport.findViewById(R.id.labo);
                     Log.d("CSDebug", "labo = " + labo.getText());
-                    slabo = (String) labo.getText().toString();
+                    slabo = labo.getText().toString();
                     mItem = getReport(usr.getText().toString(), pin.getText().toString(), slabo);
                 }
             } else {
